@@ -214,6 +214,9 @@ public class MpServisMp extends AccessibilityService {
         try {
             if (overlayShown)
                 windowManager.removeViewImmediate(navLayout);
+            // Cleared before anything below can throw, so a failed rebuild leaves no detached view
+            // to remove on the next call.
+            overlayShown = false;
 
             int NavPosition = prefs.getInt("pref_NavPosition", 0);
             int buttonStyle = prefs.getInt("pref_IconPosition", 0);

@@ -205,4 +205,19 @@ public class MpServisMpTest {
         controller.destroy();
         assertTrue(shown().isEmpty());
     }
+
+    @Test
+    public void aBadStyleShowsAToastAndAFixedOneBringsTheBarBack() {
+        service.onServiceConnected();
+        prefs.edit().putInt("pref_IconPosition", 29).apply();
+        send("guncelle");
+
+        assertTrue(shown().isEmpty());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("29"));
+
+        prefs.edit().putInt("pref_IconPosition", 2).apply();
+        send("guncelle");
+
+        assertEquals(R.drawable.ic_rect2_home, icon(1));
+    }
 }
