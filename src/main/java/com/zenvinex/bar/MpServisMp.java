@@ -23,9 +23,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class MpServisMp extends AccessibilityService {
 
-    public MpServisMp() {
-    }
-
     /**
      * Style table indexed by pref_IconPosition, shared with homeIcons and recentIcons, so all
      * three must keep the same length and order. An index past the end throws inside
@@ -158,9 +155,9 @@ public class MpServisMp extends AccessibilityService {
             prefs = getApplicationContext().getSharedPreferences("com.zenvinex.bar", MODE_PRIVATE);
 
 
-            backButton = (ImageButton) navLayout.findViewById(R.id.back);
-            homeButton = (ImageButton) navLayout.findViewById(R.id.home);
-            recentButton = (ImageButton) navLayout.findViewById(R.id.recent);
+            backButton = navLayout.findViewById(R.id.back);
+            homeButton = navLayout.findViewById(R.id.home);
+            recentButton = navLayout.findViewById(R.id.recent);
 
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
