@@ -392,8 +392,8 @@ public class MpServisMp extends AccessibilityService {
         }
     }
 
-    void showToast(String Msg) {
-        Toast.makeText(getApplicationContext(), Msg, Toast.LENGTH_SHORT).show();
+    void showToast(String msg) {
+        Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -432,22 +432,22 @@ public class MpServisMp extends AccessibilityService {
 
 
     @Override
-    public int onStartCommand(Intent action, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             // A null intent throws here and is only logged.
-            String stringValue = action.getAction();
+            String actionName = intent.getAction();
 
-            if (stringValue != null) {
+            if (actionName != null) {
                 // Ignored before onServiceConnected, since prefs and windowManager are still null
                 // then.
-                if (stringValue.equals("guncelle"))
+                if (actionName.equals("guncelle"))
                     if (serviceConnected) applyNavSettings();
             }
 
-        } catch (Exception b) {
-            Log.d(b.getLocalizedMessage(), b.getLocalizedMessage());
+        } catch (Exception e) {
+            Log.d(e.getLocalizedMessage(), e.getLocalizedMessage());
         }
-        return super.onStartCommand(action, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     // Hides the bar and posts a notification whose tap sends the "guncelle" action to bring it back.
@@ -463,21 +463,21 @@ public class MpServisMp extends AccessibilityService {
             guncelle.setAction("guncelle");
             // The fixed request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across
             // calls.
-            PendingIntent gPi = PendingIntent.getService(this, 0, guncelle, PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification notificationSon = new NotificationCompat.Builder(this)
+            PendingIntent pendingIntent = PendingIntent.getService(this, 0, guncelle, PendingIntent.FLAG_UPDATE_CURRENT);
+            Notification notification = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(getString(R.string.str14))
-                    .setContentIntent(gPi)
+                    .setContentIntent(pendingIntent)
                     .build();
             // Assigning the field replaces any flags the builder set. Ongoing keeps the
             // notification from being swiped away, and auto-cancel removes it once tapped.
-            notificationSon.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL;
-            NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL;
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-            mNotifyMgr.notify(notificationId, notificationSon);
-        } catch (Exception b) {
-            showToast(b.getLocalizedMessage());
+            notificationManager.notify(notificationId, notification);
+        } catch (Exception e) {
+            showToast(e.getLocalizedMessage());
         }
     }
 }
