@@ -218,7 +218,7 @@ public class MpServisMp extends AccessibilityService {
             int NavPosition = prefs.getInt("pref_NavPosition", 0);
             int buttonStyle = prefs.getInt("pref_IconPosition", 0);
             int NavSize = prefs.getInt("pref_PrefNavSize", 10);
-            int NavTransparancy = prefs.getInt("pref_PrefNavTransparency", 0);
+            int NavTransparency = prefs.getInt("pref_PrefNavTransparency", 0);
             boolean NavLongPressPos = prefs.getBoolean("pref_PrefLongPress_Location", false);
             boolean NavLongPressToggle = prefs.getBoolean("pref_PrefLongPress_Hide", false);
             boolean BackButtonPos = prefs.getBoolean("pref_BackButtonPos", false);
@@ -238,24 +238,25 @@ public class MpServisMp extends AccessibilityService {
                 recentButton.setImageResource(recentIcons[buttonStyle]);
             }
 
-            ImageButton b1, b2;
+            ImageButton firstButton, lastButton;
 
-            // b1 goes first in the bar (left or top), b2 goes last, and home always stays in the
-            // middle.
+            // firstButton goes first in the bar (left or top), lastButton goes last, and home always
+            // stays in the middle.
             if (BackButtonPos) {
-                b1 = backButton;
-                b2 = recentButton;
+                firstButton = backButton;
+                lastButton = recentButton;
             } else {
-                b1 = recentButton;
-                b2 = backButton;
+                firstButton = recentButton;
+                lastButton = backButton;
             }
 
 
-            // Position mode takes priority over hide mode when both are enabled. In this mode b1
-            // moves the bar to START, b2 moves it to END, and home toggles between bottom and top.
+            // Position mode takes priority over hide mode when both are enabled. In this mode
+            // firstButton moves the bar to START, lastButton moves it to END, and home toggles between
+            // bottom and top.
             if (NavLongPressPos) {
 
-                b1.setOnLongClickListener(new View.OnLongClickListener() {
+                firstButton.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         // Stored first, so the rebuild below reads the new position.
@@ -281,7 +282,7 @@ public class MpServisMp extends AccessibilityService {
                     }
                 });
 
-                b2.setOnLongClickListener(new View.OnLongClickListener() {
+                lastButton.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         prefs.edit().putInt("pref_NavPosition", 1).apply();
@@ -292,7 +293,7 @@ public class MpServisMp extends AccessibilityService {
             } else if (NavLongPressToggle) {
 
                 // In hide mode every button removes the bar; it returns through the notification.
-                b1.setOnLongClickListener(new View.OnLongClickListener() {
+                firstButton.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         showUpdateNotification();
@@ -309,7 +310,7 @@ public class MpServisMp extends AccessibilityService {
                     }
                 });
 
-                b2.setOnLongClickListener(new View.OnLongClickListener() {
+                lastButton.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         showUpdateNotification();
@@ -318,17 +319,17 @@ public class MpServisMp extends AccessibilityService {
                 });
             } else {
                 // Listeners from an earlier mode would otherwise survive a settings change.
-                b1.setOnLongClickListener(null);
+                firstButton.setOnLongClickListener(null);
                 homeButton.setOnLongClickListener(null);
-                b2.setOnLongClickListener(null);
+                lastButton.setOnLongClickListener(null);
             }
 
             // Re-adding in this order sets the on-screen order. Removing first prevents adding a
             // child that already has this parent.
             navLayout.removeAllViews();
-            navLayout.addView(b1);
+            navLayout.addView(firstButton);
             navLayout.addView(homeButton);
-            navLayout.addView(b2);
+            navLayout.addView(lastButton);
 
 
             // 0 bottom, 1 END, 2 START, 3 top. NavSize is the bar's thickness in pixels. Any other
@@ -381,7 +382,7 @@ public class MpServisMp extends AccessibilityService {
 
             // The stored value is the transparency amount, which expects 0..255. For example, 0
             // gives alpha 255 (opaque) and 100 gives 155.
-            int alpha = 255 - NavTransparancy;
+            int alpha = 255 - NavTransparency;
             navLayout.getBackground().setAlpha(alpha);
             windowManager.addView(navLayout, layoutParams);
             // Set only after addView succeeds, so the next call removes the view only when it is
